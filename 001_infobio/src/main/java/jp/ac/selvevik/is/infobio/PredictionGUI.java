@@ -629,8 +629,8 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
       }
 
       // 計算実行
-      final List<Candidate> list = p.getPrediction();
-      Iterator<Candidate> it = list.iterator();
+      final List<? extends Candidate> list = p.getPrediction();
+      Iterator<? extends Candidate> it = list.iterator();
       int count = 0;
       DefaultTableModel tm = new DefaultTableModel(title, 0);
       // 上位50件まで表示

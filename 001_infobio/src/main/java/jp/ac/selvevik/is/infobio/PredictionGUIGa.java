@@ -225,8 +225,8 @@ public class PredictionGUIGa extends PredictionGUI {
 				throw new Exception("'Window size' contains error.\n" + e);
 			}
 
-			List<Candidate> candidate_list = prediction.getPrediction();
-			Iterator<Candidate> iterator = candidate_list.iterator();
+			List<? extends Candidate> candidate_list = prediction.getPrediction();
+			Iterator<? extends Candidate> iterator = candidate_list.iterator();
 			DefaultTableModel model = new DefaultTableModel(title, 0);
 
 			// The table shows at most 50 candidates, but the dialog reports the full count from

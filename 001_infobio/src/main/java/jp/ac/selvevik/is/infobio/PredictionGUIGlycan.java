@@ -477,7 +477,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 				throw new Exception("'Window size' contains error.\n" + e);
 			}
 
-			List<Candidate> list2 = p.getPrediction();
+			List<? extends Candidate> list2 = p.getPrediction();
 			Collections.sort(list2, new Comparator<Candidate>() {
 				public int compare(Candidate c1, Candidate c2) {
 					double diff = 0;
@@ -500,7 +500,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 				}
 			});
 
-			Iterator<Candidate> iter = list2.iterator();
+			Iterator<? extends Candidate> iter = list2.iterator();
 			// A new model is filled off screen and swapped in at once. Only the top 50 candidates
 			// are listed, but the final dialog reports the full count.
 			DefaultTableModel dm = new DefaultTableModel(title, 0);
