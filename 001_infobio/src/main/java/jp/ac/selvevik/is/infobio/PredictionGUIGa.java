@@ -141,7 +141,7 @@ public class PredictionGUIGa extends PredictionGUI {
 					adduct = "k";
 				else if (adduct_str.equals("H-"))
 					adduct = "h-";
-				else if (adduct_str.equals("no adduct"))
+				else if (adduct_str.equals("No adduct"))
 					adduct = "";
 				else
 					throw new Exception(adduct_str + " is unknown adduct ion.");
