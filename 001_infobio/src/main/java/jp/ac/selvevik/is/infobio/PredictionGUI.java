@@ -247,6 +247,8 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
         (byte) 101};
     JPanel p = new JPanel();
     p.setLayout(new GridLayout(1, 2));
+    p.add(new JLabel("Scoring: "));
+    p.add(formula_cb);
     JPanel p2 = new JPanel();
     p2.setLayout(new GridLayout(1, 2));
     // Listeners are registered every time this panel is built. It must be built only once, or one
@@ -259,6 +261,7 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
     l.setForeground(Color.gray);
     p2.add(l);
     p2.add(start);
+    p2.add(reset);
     JPanel p3 = new JPanel();
     p3.setLayout(new BorderLayout());
     p3.add(p, BorderLayout.NORTH);

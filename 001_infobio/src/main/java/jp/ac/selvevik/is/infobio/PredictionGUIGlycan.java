@@ -156,6 +156,8 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 
 		JPanel p = new JPanel();
 		p.setLayout(new GridLayout(1, 2));
+		p.add(new JLabel("Scoring: "));
+		p.add(formula_cb);
 
 		JPanel q = new JPanel();
 		q.setLayout(new GridLayout(1, 2));
@@ -167,6 +169,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 		label.setForeground(Color.gray);
 		q.add(label);
 		q.add(start);
+		q.add(reset);
 
 		JPanel r = new JPanel();
 		r.setLayout(new BorderLayout());
