@@ -209,13 +209,14 @@ public class MassCalcServlet extends HttpServlet {
 
 			LinkedList<String> list = new LinkedList<String>();
 			// Only the last 10240 bytes of the log are read, so the page cost does not grow with
-			// the log. A seek usually lands inside a line, so the first line read is always
+			// the log. A seek usually lands inside a line, so after a seek the first line read is
 			// dropped.
 			RandomAccessFile file = new RandomAccessFile("masscalc.log", "rw");
+			int i = 1;
 			if (file.length() > 10240) {
 				file.seek(file.length() - 10240);
+				i = 0;
 			}
-			int i = 0;
 			String str;
 			while ((str = file.readLine()) != null) {
 				if (i > 0) {
