@@ -24,10 +24,11 @@ public class PredictionTest {
 	}
 
 	/** The run() steps shared by the four windows, with their default residue choices. */
-	private static <P extends Prediction> P setUp(P p, String peaks, double tolerance, String known) throws Exception {
+	private static <P extends Prediction> P setUp(P p, String peaks, double msTolerance, double psdTolerance, String known)
+			throws Exception {
 		p.setFragments(peaks(peaks));
-		p.setMsTolerance(tolerance);
-		p.setPsdTolerance(tolerance);
+		p.setMsTolerance(msTolerance);
+		p.setPsdTolerance(psdTolerance);
 		p.setAdduct("na");
 		p.setGlycan(new GlycanTools().readNormalFormat(known));
 		p.setMax("pen", false);
@@ -52,8 +53,7 @@ public class PredictionTest {
 	@Test
 	public void glycosphingolipidPredictor() throws Exception {
 		Prediction p = setUp(new Prediction(), "226.6 346.4 364.8 429.3 447.5 590.5 632.3 722.2 736.7 793.6 811.1 884.5 "
-				+ "899.7 956.5 974.0 1087.9 1103.2 1493.8 1508.2", 0.5, "Hex");
-		p.setPsdTolerance(1.0);
+				+ "899.7 956.5 974.0 1087.9 1103.2 1493.8 1508.2", 0.5, 1.0, "Hex");
 		p.setPrecursorMass(1493.6327);
 		setCeramide(p);
 		List<? extends Candidate> list = p.getPrediction();
@@ -66,8 +66,7 @@ public class PredictionTest {
 	public void gangliosidePredictor() throws Exception {
 		PredictionGa p = setUp(new PredictionGa(), "111.1 154.0 228.2 259.5 306.2 343.8 365.9 375.8 397.8 415.7 434.7 "
 				+ "457.6 463.6 486.6 575.5 588.2 604.8 675.8 778.6 794.4 810.6 819.5 834.4 848.9 866.3 898.2 1009.4 "
-				+ "1023.7 1039.7 1241.6 1257.7 1273.6 1385.3 1400.4 1414.8 1474.0 1488.1 1502.7 1862.6 1877.2", 0.5, "Hex");
-		p.setPsdTolerance(1.0);
+				+ "1023.7 1039.7 1241.6 1257.7 1273.6 1385.3 1400.4 1414.8 1474.0 1488.1 1502.7 1862.6 1877.2", 0.5, 1.0, "Hex");
 		p.setPrecursorMass(1877.1972);
 		p.setMax("neuac", true);
 		setCeramide(p);
@@ -82,7 +81,7 @@ public class PredictionTest {
 				+ "525.63 532.50 550.61 568.62 696.83 712.80 730.76 753.75 760.46 786.82 831.78 849.81 874.75 915.72 "
 				+ "933.68 975.46 990.71 993.66 996.84 1011.81 1034.68 1047.76 1052.76 1077.76 1095.74 1111.85 1118.75 "
 				+ "1126.02 1129.14 1151.93 1171.90 1196.97 1199.47 1214.88 1280.94 1299.03 1359.16 1361.36 1377.22 "
-				+ "1400.49 1418.19 1472.53 1579.87", 2.0, "GlcNAcPA-GlcNAc-Man(-Man)-Man");
+				+ "1400.49 1418.19 1472.53 1579.87", 2.0, 2.0, "GlcNAcPA-GlcNAc-Man(-Man)-Man");
 		List<Candidate> list = new ArrayList<Candidate>(p.getPrediction());
 		// PredictionGUIGlycan re-sorts by occupancy, highest first, then by fewer leaves.
 		list.sort(Comparator.comparingDouble(Candidate::getOccupancy).reversed().thenComparingInt(Candidate::countLeaf));
@@ -95,8 +94,7 @@ public class PredictionTest {
 	public void permethylatedGlycosphingolipidPredictor() throws Exception {
 		PredictionMe p = setUp(new PredictionMe(), "111.2 154.3 196.6 222.4 228.4 245.5 260.3 268.4 282.5 416.8 432.9 "
 				+ "449.7 513.6 527.5 545.4 694.1 772.7 792.9 947.1 968.1 977.6 997.1 1012.4 1065.7 1166.8 1183.4 1198.9 "
-				+ "1242.7 1258.2 1746.3 1760.8", 0.5, "Hex");
-		p.setPsdTolerance(1.0);
+				+ "1242.7 1258.2 1746.3 1760.8", 0.5, 1.0, "Hex");
 		p.setPrecursorMass(1493.6327);
 		p.setPrecursorMeMass(1746.0816);
 		setCeramide(p);
