@@ -256,10 +256,9 @@ public class Prediction extends Observable {
         } catch (Exception ex) {
           System.err.println("Prediction.getPrediction(): score compare error");
         }
-        // Scaling by 1024 keeps score gaps below 1 from truncating to zero: a gap of 0.3 returns
-        // 307, but gaps under 1/1024 (e.g. 0.0005) compare as equal. A score error leaves diff at
-        // 0, so that pair sorts as equal.
-        return (int)(diff*1024);
+        // Only the sign of diff is returned, so any score gap, however small, orders the pair. A
+        // score error leaves diff at 0, so that pair sorts as equal.
+        return (int)Math.signum(diff);
       }
     }
     Collections.sort(total, new ScoreComparator());

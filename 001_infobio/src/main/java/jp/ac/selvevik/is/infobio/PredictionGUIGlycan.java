@@ -496,10 +496,9 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 						System.err.println("Prediction.getPrediction(): score compare error");
 					}
 					// Sorts by occupancy, highest first, and on equal occupancy by fewer leaves
-					// first. The difference is scaled by 1024 and truncated, so occupancies closer
-					// than 1/1024 compare as equal (0.9000 vs 0.8995 gives 0.512, then 0). A
-					// failure in either getter also compares as equal.
-					return (int) (diff * 1024);
+					// first. Only the sign of the difference is returned, so any gap orders the
+					// pair. A failure in either getter compares as equal.
+					return (int) Math.signum(diff);
 				}
 			});
 

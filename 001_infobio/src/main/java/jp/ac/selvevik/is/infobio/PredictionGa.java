@@ -31,9 +31,8 @@ public class PredictionGa extends Prediction{
 		// スコア順に構造を並べ替え
 		Collections.sort(candidate, new Comparator<CandidateGa>(){
 			public int compare(CandidateGa candidate0, CandidateGa candidate1){
-				// The score difference is scaled by 1024 and truncated to int. Differences under
-				// 1/1024 count as equal: 0.0005*1024 = 0.512 becomes 0. A scoring exception also
-				// leaves the pair equal.
+				// Only the sign of the score difference is returned, so any gap orders the pair. A
+				// scoring exception leaves the pair equal.
 				double compare = 0.0; // Integerを一旦Doubleで演算して最後にIntegerに変換（正負どちらもに対応）
 				try{
 					double score0 = candidate0.getScore();
@@ -48,7 +47,7 @@ public class PredictionGa extends Prediction{
 				}catch(Exception e){
 					System.err.println("Prediction.getPrediction(): score compare error");
 				}
-				return (int)(compare * 1024); // 1024は適当
+				return (int)Math.signum(compare);
 			}
 		});
 		

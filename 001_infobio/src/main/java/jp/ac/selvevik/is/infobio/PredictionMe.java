@@ -99,7 +99,7 @@ public class PredictionMe extends Prediction{
 		}catch(Exception e){
 		  System.err.println("Prediction.getPrediction(): score compare error");
 		}
-		return (int)(s*1024);
+		return (int)Math.signum(s);
       }
     }
 );

@@ -44,6 +44,15 @@ public class PredictionTest {
 		return p;
 	}
 
+	/** Higher score first, and on equal scores fewer leaves first, however close the scores. */
+	private static void assertRanked(List<? extends Candidate> list) throws Exception {
+		for (int i = 1; i < list.size(); i++) {
+			Candidate a = list.get(i - 1);
+			Candidate b = list.get(i);
+			assertTrue("rank " + i, a.getScore() > b.getScore() || a.getScore() == b.getScore() && a.countLeaf() <= b.countLeaf());
+		}
+	}
+
 	private static void setCeramide(Prediction p) throws Exception {
 		p.setCeramide(new ArrayList<String>());
 		p.setLongChainBase(LCB);
@@ -60,6 +69,12 @@ public class PredictionTest {
 		assertEquals(152, list.size());
 		assertEquals("dc34:1-Hex-Hex-HexNAc-HexNAc-HexNAc", list.get(0).toNormalFormat());
 		assertEquals(10.8768, list.get(0).getScore(), 1e-4);
+
+		// PENALTY001 gives scores closer than 1/1024 apart.
+		p.setScoringFormula(Candidate.PENALTY001_SCORING);
+		setCeramide(p);
+		assertRanked(p.getPrediction());
+		p.setScoringFormula(Candidate.TFIDF_SCORING);
 	}
 
 	@Test
@@ -73,6 +88,7 @@ public class PredictionTest {
 		List<? extends Candidate> list = p.getPrediction();
 		assertEquals(256, list.size());
 		assertEquals("dc38:1-Hex-Hex(-NeuAc)-HexNAc-Hex", ((CandidateGa) list.get(0)).getIntactGlycan().toNormalFormat());
+		assertRanked(list);
 	}
 
 	@Test
@@ -101,6 +117,7 @@ public class PredictionTest {
 		List<? extends Candidate> list = p.getPrediction();
 		assertEquals(152, list.size());
 		assertEquals("dc34:1-Hex-Hex-HexNAc-HexNAc-HexNAc", ((CandidateMe) list.get(0)).getIntactGlycan().toNormalFormat());
+		assertRanked(list);
 	}
 
 	@Test
