@@ -268,12 +268,10 @@ public class FragmentComparing extends HttpServlet {
 			
 			// 合わせこんだ断片質量でループを回す
 			List<Double> sigmaList = new ArrayList<Double>(sigma);
-			// Masses closer than 1/1024 compare as equal and keep their earlier order, since
-			// Collections.sort is stable.
 			Collections.sort(sigmaList, new Comparator<Double>() {
 				@Override
 				public int compare(Double arg0, Double arg1) {
-					return (int) ((arg0 - arg1) * 1024);
+					return (int) Math.signum(arg0 - arg1);
 				}
 			});
 			for (Double sigma1 : sigmaList) {

@@ -62,7 +62,7 @@ public class Fragmentation {
 					sigma = arg0.getMass(true, "na") - arg1.getMass(true, "na");
 				} catch (Exception e) {
 				}
-				return (int) (sigma * 1024);
+				return (int) Math.signum(sigma);
 			}
 		});
 		return compositionSet;
@@ -93,7 +93,7 @@ public class Fragmentation {
 					sigma = arg0.getMass(true, "na") - arg1.getMass(true, "na");
 				} catch (Exception e) {
 				}
-				return (int) (sigma * 1024);
+				return (int) Math.signum(sigma);
 			}
 		});
 		return compositions;
