@@ -150,7 +150,7 @@ public class Composition extends ArrayList<String>
         int methyl_count = 0;
 
 		//eg. Gal 3me or galmme 
-        if( m1.group(2).matches( "^\\d$" ) && m1.group(3).matches( "^(me|ac)$" ) )
+        if( m1.group(2).matches( "^\\d$" ) && m1.group(3) != null && m1.group(3).matches( "^(me|ac)$" ) )
           methyl_count = Integer.parseInt( m1.group(2) );
         else if( m1.group(3) != null && m1.group(3).equals( "me" ) ) 
           methyl_count = 1;
@@ -364,12 +364,13 @@ if( str.equals( "-h" ) ) str = "-H";
   }
 
 //equal from match
-  public boolean equals( Composition o2 )
+  public boolean equals( Object o2 )
   {
+    if( !( o2 instanceof Composition ) ) return false;
     try
     {
 		Composition cp1 = new Composition( this );
-      Composition cp2 = new Composition( o2 );
+      Composition cp2 = new Composition( (Composition) o2 );
 
       // Sorting first makes names with tied sort scores print in one fixed order, so equal
       // contents give equal strings.
@@ -389,7 +390,7 @@ if( str.equals( "-h" ) ) str = "-H";
   {
     try
     {
-      // Uses the same sorted-string basis as equals(Composition), so equal compositions hash
+      // Uses the same sorted-string basis as equals, so equal compositions hash
       // alike; returns 0 on an exception.
       Composition cp = new Composition( this );
       Collections.sort( cp );

@@ -87,6 +87,7 @@ public class CoreRulesTest {
 		assertEquals(Arrays.asList("hex", "hex", "dc34:1"), c);
 		assertEquals("dc34:1, Hex*2", c.toString());
 		assertEquals("dc34:1", c.getCeramide());
+		assertEquals(new Composition("HexNAc, Hex"), new Composition("Hex, HexNAc"));
 		try {
 			new Composition("xyz").getMass(true, "na");
 			fail();
