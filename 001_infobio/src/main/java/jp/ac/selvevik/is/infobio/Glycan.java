@@ -329,9 +329,8 @@ public class Glycan {
 	}
 	
 	/**
-	 * Only node labels are compared, never edges. Each child of glycan is tested against this
-	 * glycan's children with one_g2.contains(...). The first match is removed so no child is
-	 * paired twice, and there is no backtracking. A glycan with fewer children than the argument
+	 * Only node labels are compared, never edges. Each child of glycan must be contained in one of
+	 * this glycan's children. The first such child is removed so no child is paired twice, and there is no backtracking. A glycan with fewer children than the argument
 	 * never contains it.
 	 */
 	public boolean contains(Glycan glycan) throws Exception{
@@ -354,7 +353,7 @@ public class Glycan {
 					boolean matchflag=false;
 					ite=l1.iterator();
 					while(ite.hasNext() && !matchflag){
-						if(one_g2.contains(ite.next())){
+						if(ite.next().contains(one_g2)){
 							matchflag=true;
 							ite.remove();
 						}

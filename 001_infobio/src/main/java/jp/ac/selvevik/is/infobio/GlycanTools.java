@@ -152,7 +152,7 @@ public class GlycanTools{
 			if(m[0].matches()){
 				e2=Integer.parseInt(m[0].group(1))-1;
 				node[e2]=m[0].group(2)+"-"+node[e2];
-				anomer1="("+m[0].group(2)+"+"+anomer0+")";
+				anomer1="("+m[0].group(3)+"+"+anomer0+")";
 			}else if(m[1].matches()){
 				e2=Integer.parseInt(m[1].group(1))-1;
 				anomer1="("+m[1].group(2)+"+"+anomer0+")";

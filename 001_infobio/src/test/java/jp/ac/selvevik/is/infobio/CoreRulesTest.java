@@ -60,6 +60,8 @@ public class CoreRulesTest {
 		Glycan g = new GlycanTools().readNormalFormat("Glc-Gal(-Fuc)-GlcNAc-Gal");
 		assertEquals("[][Glc]{[][Gal]{[][Fuc]{}[][GlcNAc]{[][Gal]{}}}}", g.toString());
 		assertEquals("Glc-Gal(-Fuc)-GlcNAc-Gal", g.toNormalFormat());
+		assertTrue(g.contains(new GlycanTools().readNormalFormat("Glc-Gal-GlcNAc")));
+		assertFalse(new GlycanTools().readNormalFormat("Glc-Gal-GlcNAc").contains(g));
 
 		assertArrayEquals(new char[][] {"gal-(4+1)+".toCharArray()}, new GlycanTools().writeCCSD(new Glycan("[4+1][gal]{}")));
 		assertArrayEquals(new char[][] {"glc".toCharArray()}, new GlycanTools().writeCCSD(new Glycan("[][glc]{}")));
