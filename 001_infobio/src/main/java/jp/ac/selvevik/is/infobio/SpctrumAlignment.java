@@ -139,8 +139,8 @@ public class SpctrumAlignment extends HttpServlet{
     }
     double maxdiff = 0.0;
     double mindiff = 0.0;
-    for(int i=0;i<spandp1.length-1;i++){
-      for(int j=0;j<spandp2.length-1;j++){
+    for(int i=0;i<spandp1.length;i++){
+      for(int j=0;j<spandp2.length;j++){
         if(maxdiff < diff[i][j] && selected[i][j])
           maxdiff = diff[i][j];
         if(mindiff > diff[i][j] && selected[i][j])
@@ -153,9 +153,9 @@ public class SpctrumAlignment extends HttpServlet{
         String r,g,b;
         if(selected[i][j]){
           Color tmp = Color.getHSBColor((float)(0.9*(diff[i][j]-mindiff)/(maxdiff-mindiff)),(float)1.0,(float)1.0);
-          r = Integer.toHexString(tmp.getRed());
-          g = Integer.toHexString(tmp.getGreen());
-          b = Integer.toHexString(tmp.getBlue());
+          r = String.format("%02x", tmp.getRed());
+          g = String.format("%02x", tmp.getGreen());
+          b = String.format("%02x", tmp.getBlue());
         }else{
           r = g = b = "ff";
         }
@@ -164,13 +164,13 @@ public class SpctrumAlignment extends HttpServlet{
     }
     out.println("<B>Result</B><BR>rows=Spctrum1, cols=Spctrum2<BR>");
     out.println("<TABLE border=1>");
-    out.print("</TR><TD></TD>");
+    out.print("<TR><TD></TD>");
     for(int j=0;j<spandp2.length;j++){
-      out.print("<TH><A HREF=../composition?mass_a="+spandp2[j]+"&tolerance="+tolerance+">"+String.format("%.1f",spandp2[j])+"<A></TH>");
+      out.print("<TH><A HREF=../composition?mass_a="+spandp2[j]+"&tolerance="+tolerance+">"+String.format("%.1f",spandp2[j])+"</A></TH>");
     }
     out.println("</TR>");
     for(int i=0;i<spandp1.length;i++){
-      out.print("<TH><A HREF=../composition?mass_a="+spandp1[i]+"&tolerance="+tolerance+">"+String.format("%.1f",spandp1[i])+"<A></TH>");
+      out.print("<TR><TH><A HREF=../composition?mass_a="+spandp1[i]+"&tolerance="+tolerance+">"+String.format("%.1f",spandp1[i])+"</A></TH>");
       for(int j=0;j<spandp2.length;j++){
         final double dHex = 146.06;
         final double dHexMe = 160.07;

@@ -126,6 +126,11 @@ public class ServletsTest {
 		String page = page(new SpctrumAlignment(), "sp1", "568.13\n730.18", "sp2", "568.13\n892.2", "tolerance", "1");
 		assertTrue(page.contains(">162.0<BR>(Hex)</TD>"));
 		assertTrue(page.contains("<A HREF=../composition?mass_a=730.18&tolerance=1.0>"));
+
+		// Aligned cells are coloured from red (-100) to the hue at 0.9 (0) with two hex digits each.
+		page = page(new SpctrumAlignment(), "sp1", "100\n200\n350", "sp2", "100\n200\n300", "tolerance", "1");
+		assertTrue(page.contains("<TD bgcolor=#ff0000 align=center>-100.0</TD>"));
+		assertTrue(page.contains("<TD bgcolor=#ff0099 align=center><B>0.0</B></TD>"));
 	}
 
 	@Test
