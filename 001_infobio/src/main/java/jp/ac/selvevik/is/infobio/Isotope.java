@@ -42,7 +42,7 @@ public class Isotope extends HttpServlet {
 			yi[k++]=((Double)ite.next()).doubleValue();
 		}
 		
-		// One series is drawn per mass, and each needs an intensity at the same index.
+		// One series is drawn per mass that has an intensity at the same index.
 		JFreeChart chart = ChartFactory.createXYLineChart(
 				"", "m/z", "Intensity (%)", new IsotopeXYDataset(xm,yi),
 		        PlotOrientation.VERTICAL, true, true, true);

@@ -10,8 +10,8 @@ class IsotopeXYDataset extends AbstractSeriesDataset implements XYDataset {
 	double fwhm=5000.0;
 
 	/**
-	 * The arrays passed in replace the defaults. The series count comes from m, so i must be at
-	 * least as long.
+	 * The arrays passed in replace the defaults. One series is drawn for each mass that has an
+	 * intensity.
 	 */
 	public IsotopeXYDataset(double m[],double i[]){
 		mass=m;
@@ -33,7 +33,7 @@ class IsotopeXYDataset extends AbstractSeriesDataset implements XYDataset {
     	return Math.exp(-1*Math.pow((new_mass-mass[series])/(new_mass/10000.0),2))*intensity[series]*100;
     }
     public int getSeriesCount() {
-        return mass.length;
+        return Math.min(mass.length, intensity.length);
     }
     /**
      * Series 4 and up are labelled "4th isotopic" and so on.
