@@ -241,7 +241,6 @@ public class MassCalcServlet extends HttpServlet {
 			pw.println("</TABLE><BR>");
 
 			// write log
-			file.seek(file.length());
 			String adductStr;
 			if (adduct.equals("na")) {
 				adductStr = "Na+";
@@ -267,8 +266,11 @@ public class MassCalcServlet extends HttpServlet {
 			}
 
 			// Appends one line with the five tab-separated fields the table above expects; m/z is
-			// at four decimals.
-			file.writeBytes(String.format("%.4f", c.getMass(mono, adduct)) + "\t" + c + "\t" + adductStr + "\t" + monoavgStr + "\t" + new Date() + "\n");
+			// at four decimals. Requests append one at a time, so no line overwrites another.
+			synchronized (MassCalcServlet.class) {
+				file.seek(file.length());
+				file.writeBytes(String.format("%.4f", c.getMass(mono, adduct)) + "\t" + c + "\t" + adductStr + "\t" + monoavgStr + "\t" + new Date() + "\n");
+			}
 			file.close();
 		} catch (Exception e) {
 			// Errors, including log file failures, print the escaped message and still let the
