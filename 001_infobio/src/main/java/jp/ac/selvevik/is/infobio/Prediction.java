@@ -359,13 +359,17 @@ public class Prediction extends Observable {
       //部分スレッドプール
       ExecutorService es = Executors.newFixedThreadPool(8);
       // invokeAll waits for the whole batch, and the futures follow task order, so results keep
-      // the composition order. get rethrows any task failure as an ExecutionException.
-      List<Future<List<Glycan>>> futures = es.invokeAll(task);
-      for (Future<List<Glycan>> future : futures) {
-        total.addAll(future.get());
+      // the composition order. get rethrows any task failure as an ExecutionException, and the
+      // pool is shut down either way.
+      try {
+        List<Future<List<Glycan>>> futures = es.invokeAll(task);
+        for (Future<List<Glycan>> future : futures) {
+          total.addAll(future.get());
+        }
+      } finally {
+        //インスタンス破棄
+        es.shutdown();
       }
-      //インスタンス破棄
-      es.shutdown();
       i++;
     }
     // When flag is false the loop stops and any partial results are dropped, so the caller gets an
@@ -400,7 +404,7 @@ public class Prediction extends Observable {
     else {
       percent = 100;
       setChanged();
-      notifyObservers(progress(glycan_list.size(), glycan_list.size(), startTime));
+      notifyObservers(progress(num_comp, num_comp, startTime));
       clearChanged();
     }
     return total;
@@ -439,21 +443,22 @@ public class Prediction extends Observable {
       }
       //部分スレッドプール
       ExecutorService es = Executors.newFixedThreadPool(8);
-      List<Future<Candidate>> futures = es.invokeAll(task);
-      for (Future<Candidate> future : futures) {
-        total.add(future.get());
+      try {
+        List<Future<Candidate>> futures = es.invokeAll(task);
+        for (Future<Candidate> future : futures) {
+          total.add(future.get());
+        }
+      } finally {
+        //インスタンス破棄
+        es.shutdown();
       }
-      //インスタンス破棄
-      es.shutdown();
       i++;
     }
     if(!flag) total.clear();
     else {
       percent = 100;
       setChanged();
-      // Completed batches have removed every glycan, so this is progress(0, 0, ...), which prints
-      // "100%" with zero remaining and total time.
-      notifyObservers(progress(glycan_list.size(), glycan_list.size(), startTime));
+      notifyObservers(progress(num_comp, num_comp, startTime));
       clearChanged();
     }
     return total;

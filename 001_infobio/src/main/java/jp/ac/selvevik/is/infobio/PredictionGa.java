@@ -123,7 +123,7 @@ public class PredictionGa extends Prediction{
 		}else{ // 計算成功
 			percent = 100;
 			setChanged();
-			notifyObservers(progress(candidate_gc.size(), candidate_gc.size(), start));
+			notifyObservers(progress(num, num, start));
 			clearChanged();
 		}
 		
@@ -171,11 +171,14 @@ public class PredictionGa extends Prediction{
 				tasks.add(new MultiThreadTool3(new Glycan(gc)));
 			}
 			ExecutorService pool = Executors.newFixedThreadPool(8);
-			List<Future<CandidateGa>> futures = pool.invokeAll(tasks);
-			for(Future<CandidateGa> future : futures){
-				candidate_me.add(future.get());
+			try{
+				List<Future<CandidateGa>> futures = pool.invokeAll(tasks);
+				for(Future<CandidateGa> future : futures){
+					candidate_me.add(future.get());
+				}
+			}finally{
+				pool.shutdown();
 			}
-			pool.shutdown();
 
 			i2++; // ここに移動
 		}
@@ -185,7 +188,7 @@ public class PredictionGa extends Prediction{
 		}else{ // 計算成功
 			percent = 100;
 			setChanged();
-			notifyObservers(progress(candidate_gc.size(), candidate_gc.size(), start));
+			notifyObservers(progress(num, num, start));
 			clearChanged();
 		}
 		

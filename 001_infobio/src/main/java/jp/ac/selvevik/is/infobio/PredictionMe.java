@@ -167,7 +167,7 @@ public class PredictionMe extends Prediction{
     else{
       percent=100;
       setChanged();
-      notifyObservers(progress(candidate_gc.size(),candidate_gc.size(),starttime));
+      notifyObservers(progress(size,size,starttime));
       clearChanged();
     }
     return candidate_me;
