@@ -16,6 +16,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Observable;
@@ -332,6 +333,17 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
     column.setMinWidth(80);
     column.setMaxWidth(80);
     column.setCellRenderer(render);
+  }
+
+  /**
+   * The Score, Occupancy and m/z cells hold numbers formatted as text; the sorter orders them by
+   * value.
+   */
+  static void sortByValue(TableRowSorter<?> sorter) {
+    Comparator<String> byValue = Comparator.comparingDouble(Double::parseDouble);
+    for (int column : new int[] {0, 2, 3}) {
+      sorter.setComparator(column, byValue);
+    }
   }
 
   public PredictionGUI() throws Exception {
@@ -656,6 +668,7 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
       TableRowSorter<TableModel> sorter = new TableRowSorter<TableModel>(
           tm);
       result_ta.setRowSorter(sorter);
+      sortByValue(sorter);
       resetTableColumnSize();
 
       // 終了通知

@@ -252,6 +252,7 @@ public class PredictionGUIGa extends PredictionGUI {
 			result_ta.setModel(model);
 			TableRowSorter<DefaultTableModel> sorter = new TableRowSorter<DefaultTableModel>(model);
 			result_ta.setRowSorter(sorter);
+			sortByValue(sorter);
 			super.resetTableColumnSize();
 
 			Toolkit.getDefaultToolkit().beep();

@@ -522,6 +522,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 			result_ta.setModel(dm);
 			TableRowSorter<DefaultTableModel> sorter = new TableRowSorter<DefaultTableModel>(dm);
 			result_ta.setRowSorter(sorter);
+			PredictionGUI.sortByValue(sorter);
 			// setModel rebuilds the column model, so widths and renderers must be applied again
 			// after it.
 			resetTableColumnSize();

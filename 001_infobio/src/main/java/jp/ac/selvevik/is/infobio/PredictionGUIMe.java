@@ -258,10 +258,9 @@ public class PredictionGUIMe extends PredictionGUI{
 			}
 			
 			result_ta.setModel(model2);
-			// The cells are formatted strings, so the sorter orders columns as text, not as
-			// numbers.
 			TableRowSorter<DefaultTableModel> sorter2 = new TableRowSorter<DefaultTableModel>(model2);
 			result_ta.setRowSorter(sorter2);
+			sortByValue(sorter2);
 			super.resetTableColumnSize();
 			/* 結果パネルに対してparameterを設定 */
 
