@@ -470,8 +470,9 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
   }
 
   /**
-   * Reads every form field, configures a Prediction and shows the top results. Any field error
-   * aborts the search with a dialog, and both paths re-enable the buttons.
+   * Reads every form field, configures a Prediction and shows the top results. The precursor mass
+   * is optional (0 means compositions come from the fragments); any other field error aborts the
+   * search with a dialog, and both paths re-enable the buttons.
    */
   public void run() {
     try {
@@ -687,6 +688,7 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
       UIManager.put("OptionPane.messageDialogTitle",
           "Messege");
       UIManager.put("OptionPane.okButtonText", "OK");
+      pm.close();
       JOptionPane.showMessageDialog(jf, "ERROR: " + e);
       e.printStackTrace();
       start.setEnabled(true);

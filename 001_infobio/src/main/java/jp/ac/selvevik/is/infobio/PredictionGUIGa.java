@@ -266,6 +266,7 @@ public class PredictionGUIGa extends PredictionGUI {
 			reset.setEnabled(true);
 
 		} catch (Exception e) {
+			pm.close();
 			JOptionPane.showMessageDialog(jf, "ERROR: " + e);
 			e.printStackTrace();
 			start.setEnabled(true);

@@ -534,6 +534,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 			start.setEnabled(true);
 			reset.setEnabled(true);
 		} catch (Exception e) {
+			pm.close();
 			javax.swing.JOptionPane.showMessageDialog(jf, "ERROR: " + e);
 			e.printStackTrace();
 			start.setEnabled(true);
