@@ -330,7 +330,8 @@ public class Glycan {
 	
 	/**
 	 * Only node labels are compared, never edges. Each child of glycan must be contained in one of
-	 * this glycan's children. The first such child is removed so no child is paired twice, and there is no backtracking. A glycan with fewer children than the argument
+	 * this glycan's children. The first such child is removed so no child is paired twice, and
+	 * there is no backtracking. A glycan with fewer children than the argument
 	 * never contains it.
 	 */
 	public boolean contains(Glycan glycan) throws Exception{

@@ -274,7 +274,8 @@ public class PredictionGUIMe extends PredictionGUI{
 			start.setEnabled(true);
 			reset.setEnabled(true);
 		}catch(Exception e){
-			// On any failure the monitor closes and the buttons are re-enabled so the user can start again.
+			// On any failure the monitor closes and the buttons are re-enabled so the user can start
+			// again.
 			pm.close();
 			JOptionPane.showMessageDialog(jf, "ERROR: " + e);
 			e.printStackTrace();
