@@ -339,32 +339,32 @@ public void service ( HttpServletRequest req, HttpServletResponse res )
 				// Splits on anything but word characters, ':' and '-'. For example, "d14-20:1,
 				// c12-26:0" gives "d14-20:1", "" and "c12-26:0"; the empty token matches no
 				// pattern and is dropped.
-				String utterances[] = known_cer.split("[^\\w:-]");
+				String tokens[] = known_cer.split("[^\\w:-]");
 				// Sort tokens into ceramides, long chain bases and fatty acids
-				List<String> curutterance = new ArrayList<String>();
-				List<String> curutterance2 = new ArrayList<String>();
-				List<String> curutterance3 = new ArrayList<String>();
-				for (int tno = 0; tno < utterances.length; tno++) {
+				List<String> cerList = new ArrayList<String>();
+				List<String> lcbList = new ArrayList<String>();
+				List<String> faList = new ArrayList<String>();
+				for (int tno = 0; tno < tokens.length; tno++) {
 					// A full ceramide has a [dt] base letter followed by a [ch] acid letter, as in
 					// "dc18:1". A lone base such as "d14-20:1" or a lone acid such as "c12-26:0"
 					// goes to the next list. After the colon only a single digit or range of
 					// single digits is accepted. Tokens that match nothing are ignored silently.
-					if (utterances[tno].matches("^[dt][ch][0-9]+(-[0-9]+)?:[0-9](-[0-9])?$")) {
-						curutterance.add(utterances[tno]);
+					if (tokens[tno].matches("^[dt][ch][0-9]+(-[0-9]+)?:[0-9](-[0-9])?$")) {
+						cerList.add(tokens[tno]);
 					} else {
-						if (utterances[tno].matches("^[dt][0-9]+(-[0-9]+)?:[0-9](-[0-9])?$")) {
-							curutterance2.add(utterances[tno]);
+						if (tokens[tno].matches("^[dt][0-9]+(-[0-9]+)?:[0-9](-[0-9])?$")) {
+							lcbList.add(tokens[tno]);
 						} else {
-							if (utterances[tno].matches("^[ch][0-9]+(-[0-9]+)?:[0-9](-[0-9])?$")){
-								curutterance3.add(utterances[tno]);
+							if (tokens[tno].matches("^[ch][0-9]+(-[0-9]+)?:[0-9](-[0-9])?$")){
+								faList.add(tokens[tno]);
 							}
 						}
 					}
 				}
 				
-				tools.setCeramide( curutterance );
-				tools.setLongChainBase( curutterance2 );
-				tools.setFattyAcid( curutterance3 );
+				tools.setCeramide( cerList );
+				tools.setLongChainBase( lcbList );
+				tools.setFattyAcid( faList );
 			}
 			
 			for (Composition cp : tools.getComposition() ) {

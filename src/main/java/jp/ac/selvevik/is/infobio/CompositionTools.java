@@ -329,28 +329,28 @@ public class CompositionTools extends Observable {
 
 	protected void addHexNAc(Composition temp_cp) throws Exception {
 		adddHex(temp_cp);
-		Composition hexc_cp = new Composition(temp_cp);
-		if(Collections.frequency(hexc_cp,"hexnac") < hexnac_max){
-			hexc_cp.add("hexnac");
-			double mass = hexc_cp.getMass(monoavg, adduct);
+		Composition hexnac_cp = new Composition(temp_cp);
+		if(Collections.frequency(hexnac_cp,"hexnac") < hexnac_max){
+			hexnac_cp.add("hexnac");
+			double mass = hexnac_cp.getMass(monoavg, adduct);
 			if (Math.abs(mass_a - mass) < tolerance_ms) {
-				al_cp.add(hexc_cp);
+				al_cp.add(hexnac_cp);
 			} else if (mass_a > mass) {
-				addHexNAc(hexc_cp);
+				addHexNAc(hexnac_cp);
 			}
 		}
 	}
 	
 	protected void adddHex(Composition temp_cp) throws Exception {
 		addPen(temp_cp);
-		Composition hexm_cp = new Composition(temp_cp);
+		Composition dhex_cp = new Composition(temp_cp);
 		if(Collections.frequency(temp_cp, "dhex") < dhex_max){
-			hexm_cp.add("dhex");
-			double mass = hexm_cp.getMass(monoavg, adduct);
+			dhex_cp.add("dhex");
+			double mass = dhex_cp.getMass(monoavg, adduct);
 			if (Math.abs(mass_a - mass) < tolerance_ms) {
-					al_cp.add(hexm_cp);
+					al_cp.add(dhex_cp);
 			} else if (mass_a > mass) {
-					adddHex(hexm_cp);
+					adddHex(dhex_cp);
 			}
 		}
 }
@@ -358,42 +358,42 @@ public class CompositionTools extends Observable {
 	
 	protected void addPen(Composition temp_cp) throws Exception {
 		addHexMe(temp_cp);
-		Composition hexn_cp= new Composition(temp_cp);
-		if(Collections.frequency(hexn_cp,"pen") < pen_max){
-			hexn_cp.add("pen");
-			double mass = hexn_cp.getMass(monoavg, adduct);
+		Composition pen_cp= new Composition(temp_cp);
+		if(Collections.frequency(pen_cp,"pen") < pen_max){
+			pen_cp.add("pen");
+			double mass = pen_cp.getMass(monoavg, adduct);
 			if (Math.abs(mass_a - mass) < tolerance_ms) {
-				al_cp.add(hexn_cp);
+				al_cp.add(pen_cp);
 			} else if (mass_a > mass) {
-				addPen(hexn_cp);
+				addPen(pen_cp);
 			}
 		}
 	}
 	
 	protected void addHexMe(Composition temp_cp) throws Exception {
 		addHexNAcMe(temp_cp);
-		Composition hexa_cp= new Composition(temp_cp);
-		if(Collections.frequency(hexa_cp,"hexme") < hexme_max){
-			hexa_cp.add("hexme");
-			double mass = hexa_cp.getMass(monoavg, adduct);
+		Composition hexme_cp= new Composition(temp_cp);
+		if(Collections.frequency(hexme_cp,"hexme") < hexme_max){
+			hexme_cp.add("hexme");
+			double mass = hexme_cp.getMass(monoavg, adduct);
 			if (Math.abs(mass_a - mass) < tolerance_ms) {
-				al_cp.add(hexa_cp);
+				al_cp.add(hexme_cp);
 			} else if (mass_a > mass) {
-				addHexMe(hexa_cp);
+				addHexMe(hexme_cp);
 			}
 		}
 	}
 
 	protected void addHexNAcMe(Composition temp_cp) throws Exception {
 		adddHexMe(temp_cp);
-		Composition aceca_cp = new Composition(temp_cp);
-		if(Collections.frequency(aceca_cp,"hexnacme") < hexnacme_max){
-			aceca_cp.add("hexnacme");
-			double mass = aceca_cp.getMass(monoavg, adduct);
+		Composition hexnacme_cp = new Composition(temp_cp);
+		if(Collections.frequency(hexnacme_cp,"hexnacme") < hexnacme_max){
+			hexnacme_cp.add("hexnacme");
+			double mass = hexnacme_cp.getMass(monoavg, adduct);
 			if (Math.abs(mass_a - mass) < tolerance_ms) {
-				al_cp.add(aceca_cp);
+				al_cp.add(hexnacme_cp);
 			} else if (mass_a > mass) {
-				addHexNAcMe(aceca_cp);
+				addHexNAcMe(hexnacme_cp);
 			}
 		}
 	}
@@ -414,14 +414,14 @@ public class CompositionTools extends Observable {
 	
 	protected void addPenMe(Composition temp_cp) throws Exception {
 		addKDN(temp_cp);
-		Composition hexae_cp = new Composition(temp_cp);
-		if(Collections.frequency(hexae_cp,"penme") < penme_max){
-			hexae_cp.add("penme");
-			double mass = hexae_cp.getMass(monoavg, adduct);
+		Composition penme_cp = new Composition(temp_cp);
+		if(Collections.frequency(penme_cp,"penme") < penme_max){
+			penme_cp.add("penme");
+			double mass = penme_cp.getMass(monoavg, adduct);
 			if (Math.abs(mass_a - mass) < tolerance_ms) {
-				al_cp.add(hexae_cp);
+				al_cp.add(penme_cp);
 			} else if (mass_a > mass) {
-				addPenMe(hexae_cp);
+				addPenMe(penme_cp);
 			}
 		}
 	}

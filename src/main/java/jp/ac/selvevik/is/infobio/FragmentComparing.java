@@ -276,33 +276,33 @@ public class FragmentComparing extends HttpServlet {
 			});
 			for (Double sigma1 : sigmaList) {
 				// 断片質量が同じ断片構造を構造１から持ってくる
-				List<Composition> frag2gSet = new ArrayList<Composition>();
-				for (Composition frag2g : composition1) {
+				List<Composition> fragments1 = new ArrayList<Composition>();
+				for (Composition fragment : composition1) {
 					// Exact == works here because every sigma value came from this same getMass
 					// call with the same arguments.
-					if (frag2g.getMass(monoisotopic, adduct) == sigma1.doubleValue()) {
-						frag2gSet.add(frag2g);
+					if (fragment.getMass(monoisotopic, adduct) == sigma1.doubleValue()) {
+						fragments1.add(fragment);
 					}
 				}
 				
 				// 断片質量が同じ断片構造を構造２から持ってくる
-				List<Composition> frag3gSet = new ArrayList<Composition>();
-				for (Composition frag3g : composition2) {
-					if (frag3g.getMass(monoisotopic, adduct) == sigma1.doubleValue()) {
-						frag3gSet.add(frag3g);
+				List<Composition> fragments2 = new ArrayList<Composition>();
+				for (Composition fragment : composition2) {
+					if (fragment.getMass(monoisotopic, adduct) == sigma1.doubleValue()) {
+						fragments2.add(fragment);
 					}
 				}
 				
 				// 構造1と構造2から断片構造が取り出せたか場合分けして、表の表記を変える
-				if (frag2gSet.isEmpty() == false) {
-					if (frag3gSet.isEmpty() == false) {
+				if (fragments1.isEmpty() == false) {
+					if (fragments2.isEmpty() == false) {
 						out.print("<TR>");
 						// 構造1の断片構造をすべて出力する
 						out.print("<TD>");
-						Iterator<Composition> it = frag2gSet.iterator();
+						Iterator<Composition> it = fragments1.iterator();
 						while (it.hasNext()) {
-							Composition frag2g = it.next();
-							out.print(frag2g);
+							Composition fragment = it.next();
+							out.print(fragment);
 							if (it.hasNext()) {
 								out.print("<BR>");
 							}
@@ -312,10 +312,10 @@ public class FragmentComparing extends HttpServlet {
 								sigma1));
 						// 構造２の断片構造をすべて出力する
 						out.print("<TD>");
-						it = frag3gSet.iterator();
+						it = fragments2.iterator();
 						while (it.hasNext()) {
-							Composition frag3g = it.next();
-							out.print(frag3g);
+							Composition fragment = it.next();
+							out.print(fragment);
 							if (it.hasNext()) {
 								out.print("<BR>");
 							}
@@ -328,10 +328,10 @@ public class FragmentComparing extends HttpServlet {
 						out.print("<TR>");
 						// 構造1の断片構造をすべて出力する
 						out.print("<TD bgcolor=#FF99FF>");
-						Iterator<Composition> it = frag2gSet.iterator();
+						Iterator<Composition> it = fragments1.iterator();
 						while (it.hasNext()) {
-							Composition frag2g = it.next();
-							out.print(frag2g);
+							Composition fragment = it.next();
+							out.print(fragment);
 							if (it.hasNext()) {
 								out.print("<BR>");
 							}
@@ -344,16 +344,16 @@ public class FragmentComparing extends HttpServlet {
 						out.print("<TD></TD><TD></TD>");
 						out.println("</TR>");
 					}
-				} else if (frag3gSet.isEmpty() == false) {
+				} else if (fragments2.isEmpty() == false) {
 					out.print("<TR>");
 					// 構造１の欄は空にする
 					out.print("<TD></TD><TD></TD>");
 					// 構造２の断片構造をすべて出力する
 					out.print("<TD bgcolor=#99FFFF>");
-					Iterator<Composition> it = frag3gSet.iterator();
+					Iterator<Composition> it = fragments2.iterator();
 					while (it.hasNext()) {
-						Composition frag3g = it.next();
-						out.print(frag3g);
+						Composition fragment = it.next();
+						out.print(fragment);
 						if (it.hasNext()) {
 							out.print("<BR>");
 						}

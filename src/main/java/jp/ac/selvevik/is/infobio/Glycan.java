@@ -188,8 +188,8 @@ public class Glycan {
 		return ret;
 	}
 	
-	public double getMass(boolean derivatized, String ion) throws Exception{
-		return (new MassCalc(derivatized,ion)).getMass(this);
+	public double getMass(boolean monoisotopic, String ion) throws Exception{
+		return (new MassCalc(monoisotopic,ion)).getMass(this);
 	}
 
 	public boolean contains(String composition) throws Exception{
@@ -287,35 +287,35 @@ public class Glycan {
 	 * already present is replaced.
 	 */
 	private void methylation(boolean isChild) throws Exception{
-		Pattern p_nosugar=Pattern.compile("^(xyl|ara|pen|dhex|fuc|rha|hex|glc|gal|man|hexnac|glcnac|galnac|hexa|kdn|neuac|neugc)([0-9]*)((me)?)$");
-		Pattern p_sugar=Pattern.compile("^([dt])([ch])([0-9]+):([0-9])$");
-		Matcher m_nosugar=p_nosugar.matcher(this.node);
+		Pattern p_sugar=Pattern.compile("^(xyl|ara|pen|dhex|fuc|rha|hex|glc|gal|man|hexnac|glcnac|galnac|hexa|kdn|neuac|neugc)([0-9]*)((me)?)$");
+		Pattern p_ceramide=Pattern.compile("^([dt])([ch])([0-9]+):([0-9])$");
 		Matcher m_sugar=p_sugar.matcher(this.node);
-		if(m_nosugar.matches()){
+		Matcher m_ceramide=p_ceramide.matcher(this.node);
+		if(m_sugar.matches()){
 			int i=0;
-			if(m_nosugar.group(1).matches("^(xyl|ara|pen)$"))
+			if(m_sugar.group(1).matches("^(xyl|ara|pen)$"))
 				i=3-getChildren().size();
-			else if(m_nosugar.group(1).matches("^(dhex|fuc|rha)$"))
+			else if(m_sugar.group(1).matches("^(dhex|fuc|rha)$"))
 				i=3-getChildren().size();
-			else if(m_nosugar.group(1).matches("^(hex|glc|gal|man|hexnac|glcnac|galnac|hexa)$"))
+			else if(m_sugar.group(1).matches("^(hex|glc|gal|man|hexnac|glcnac|galnac|hexa)$"))
 				i=4-getChildren().size();
-			else if(m_nosugar.group(1).matches("^(neuac|kdn)$"))
+			else if(m_sugar.group(1).matches("^(neuac|kdn)$"))
 				i=6-getChildren().size();
-			else if(m_nosugar.group(1).matches("^(neugc)$"))
+			else if(m_sugar.group(1).matches("^(neugc)$"))
 				i=7-getChildren().size();
 			else
-				throw new Exception("Regular expression error in above program: + "+m_nosugar.group(1));
+				throw new Exception("Regular expression error in above program: + "+m_sugar.group(1));
 				
 			if(!isChild) i++;
-			node=m_nosugar.group(1)+i+"me";
-		}else if(m_sugar.matches()){
+			node=m_sugar.group(1)+i+"me";
+		}else if(m_ceramide.matches()){
 			// These numbers grow on every call: "dc18:1" becomes "dc20:1" and "th18:0" becomes
 			// "th22:0".
-			int i=Integer.parseInt(m_sugar.group(3));
-			if(m_sugar.group(1).equals("d"))       i+=2;
-			else if(m_sugar.group(1).equals("t"))  i+=3;
-			if(m_sugar.group(2).equals("h"))       i+=1;
-			node=m_sugar.group(1)+m_sugar.group(2)+i+":"+m_sugar.group(4);
+			int i=Integer.parseInt(m_ceramide.group(3));
+			if(m_ceramide.group(1).equals("d"))       i+=2;
+			else if(m_ceramide.group(1).equals("t"))  i+=3;
+			if(m_ceramide.group(2).equals("h"))       i+=1;
+			node=m_ceramide.group(1)+m_ceramide.group(2)+i+":"+m_ceramide.group(4);
 		}else{
 			throw new Exception("Unknown Composition: "+node);
 		}

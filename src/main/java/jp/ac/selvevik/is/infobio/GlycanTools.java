@@ -270,10 +270,10 @@ public class GlycanTools{
 	 * "gal" give "gal(-fuc)-glcnac-man". Edges are not written.
 	 */
 	String toNormalFormat(Glycan g) throws Exception{
-		List<Glycan> childlen=g.getChildren();
-		if(childlen.size()==2){
-			String left=toNormalFormat(childlen.get(0));
-			String right=toNormalFormat(childlen.get(1));
+		List<Glycan> children=g.getChildren();
+		if(children.size()==2){
+			String left=toNormalFormat(children.get(0));
+			String right=toNormalFormat(children.get(1));
 			if(left.split("-").length<right.split("-").length)
 				return g.getNode()+"(-"+left+")-"+right;
 			else if(left.split("-").length == right.split("-").length){
@@ -284,13 +284,13 @@ public class GlycanTools{
 			}else{
 				return g.getNode()+"(-"+right+")-"+left;
 			}
-		}else  if(childlen.size()==1){
-			Iterator<Glycan> ite=childlen.iterator();
+		}else  if(children.size()==1){
+			Iterator<Glycan> ite=children.iterator();
 			return g.getNode()+"-"+toNormalFormat(ite.next());
-		}else if(childlen.size()==0){
+		}else if(children.size()==0){
 			return g.getNode();
 		}else{
-			throw new Exception("toNormalFormat does NOT support "+childlen.size()+" children");
+			throw new Exception("toNormalFormat does NOT support "+children.size()+" children");
 		}
 	}
 	

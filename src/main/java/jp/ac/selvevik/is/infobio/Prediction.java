@@ -71,52 +71,52 @@ public class Prediction extends Observable {
 
   /**
    * 単一同位体質量(monoisotope)に従うか、平均質量に従うか(average)の設定。
-   * @param avg 質量の種類
+   * @param monoavg 質量の種類
    * @throws Exception 設定に失敗した場合
    */
-  public void setMonoavg(boolean avg) throws Exception {
+  public void setMonoavg(boolean monoavg) throws Exception {
     // Candidate settings are static, so they apply to every Prediction. Both Candidate and cp_agg
     // are set so compositions and candidates use the same mass type.
-    Candidate.setMonoavg(avg);
-    cp_agg.setMonoavg(avg);
+    Candidate.setMonoavg(monoavg);
+    cp_agg.setMonoavg(monoavg);
   }
 
   /**
    * 糖鎖の質量値の修飾（付加イオン）の設定
-   * @param adduct2 付加イオン
+   * @param adduct 付加イオン
    * @throws Exception 設定に失敗した場合
    */
-  public void setAdduct(String adduct2) throws Exception {
-    Candidate.setAdduct(adduct2);
-    cp_agg.setAdduct(adduct2);
+  public void setAdduct(String adduct) throws Exception {
+    Candidate.setAdduct(adduct);
+    cp_agg.setAdduct(adduct);
   }
 
   /**
    * PSDにおける親糖鎖の質量値に対する許容誤差の設定。<br>
    * precursor - tolerance_psd 未満のフラグメント値のみを採用する。
-   * @param tolerance2 許容誤差
+   * @param tolerance 許容誤差
    */
-  public void setPsdTolerance(double tolerance2) throws Exception {
-    tolerance_psd = tolerance2;
+  public void setPsdTolerance(double tolerance) throws Exception {
+    tolerance_psd = tolerance;
     // The local copy is used only when a precursor mass is set.
-    Candidate.setPsdTolerance(tolerance2);
+    Candidate.setPsdTolerance(tolerance);
   }
 
   /**
    * フラグメントの設定。
-   * @param masses_a2 フラグメントの質量
+   * @param fragments フラグメントの質量
    */
-  public void setFragments(double[] masses_a2) {
-    masses_a = masses_a2;
-    Candidate.setMasses_a(masses_a2);
+  public void setFragments(double[] fragments) {
+    masses_a = fragments;
+    Candidate.setMasses_a(fragments);
   }
 
   /**
    * 断片化された糖鎖の推定スコア値の計算方法の選択。
-   * @param case4 スコア計算方法
+   * @param formula スコア計算方法
    */
-  public void setScoringFormula(int case4) {
-    Candidate.setScoringFormula(case4);
+  public void setScoringFormula(int formula) {
+    Candidate.setScoringFormula(formula);
   }
 
   /**
@@ -177,39 +177,39 @@ public class Prediction extends Observable {
 
   /**
    * 長鎖塩基の範囲指定
-   * @param lc1 長鎖塩基の範囲指定値1
-   * @param lc2 長鎖塩基の範囲指定値2
+   * @param min 長鎖塩基の範囲指定値1
+   * @param max 長鎖塩基の範囲指定値2
    */
-  public void setLongChainBase(int lc1, int lc2) throws Exception {
-    cp_agg.setLongChainBase(lc1, lc2);
+  public void setLongChainBase(int min, int max) throws Exception {
+    cp_agg.setLongChainBase(min, max);
   }
 
   /**
    * 脂肪酸の範囲指定
-   * @param fa1 脂肪酸の範囲指定値1
-   * @param fa2 脂肪酸の範囲指定値2
-   * @param fa3 脂肪酸の範囲指定値3
+   * @param min 脂肪酸の範囲指定値1
+   * @param max 脂肪酸の範囲指定値2
+   * @param mod 脂肪酸の範囲指定値3
    */
-  public void setFattyAcid(int fa1, int fa2, int fa3) throws Exception {
-    cp_agg.setFattyAcid(fa1, fa2, fa3);
+  public void setFattyAcid(int min, int max, int mod) throws Exception {
+    cp_agg.setFattyAcid(min, max, mod);
   }
 
   /**
    * セラミド構成の指定
-   * @param base_p セラミド構成
+   * @param ceramide セラミド構成
    */
-  public void setCeramide(List<String> base_p) throws Exception {
-    cp_agg.setCeramide(base_p);
+  public void setCeramide(List<String> ceramide) throws Exception {
+    cp_agg.setCeramide(ceramide);
   }
 
   /**
    * セラミド構成の範囲指定
-   * @param s_base_ 範囲指定値1
-   * @param l_base_ 範囲指定値2
-   * @param u 範囲指定値3
+   * @param min 範囲指定値1
+   * @param max 範囲指定値2
+   * @param mod 範囲指定値3
    */
-  public void setCeramide(int s_base_, int l_base_, int u) {
-    cp_agg.setCeramide(s_base_, l_base_, u);
+  public void setCeramide(int min, int max, int mod) {
+    cp_agg.setCeramide(min, max, mod);
   }
 
   /**

@@ -24,7 +24,7 @@ public class SpctrumAlignment extends HttpServlet{
     res.setContentType("text/html");
     PrintWriter out = res.getWriter();
 
-    double[] spandp1;
+    double[] spectrum1;
     try{
       String[] tmp1 = req.getParameter("sp1").split("[^\\.\\d]");
       List<Double> tmp2 = new ArrayList<Double>();
@@ -35,13 +35,13 @@ public class SpctrumAlignment extends HttpServlet{
           System.err.println(e);
         }
       }
-      spandp1 = new double[tmp2.size()];
+      spectrum1 = new double[tmp2.size()];
       Iterator<Double> iter = tmp2.iterator();
       int i = 0;
       while(iter.hasNext())
-        spandp1[i++] = iter.next();
+        spectrum1[i++] = iter.next();
     }catch(Exception e){
-      spandp1 = new double[]{ // example
+      spectrum1 = new double[]{ // example
         568.1277,
         656.0609,
         672.0352,
@@ -57,7 +57,7 @@ public class SpctrumAlignment extends HttpServlet{
       };
     }
     
-    double[] spandp2;
+    double[] spectrum2;
     try{
       String[] tmp1 = req.getParameter("sp2").split("[^\\.\\d]");
       List<Double> tmp2 = new ArrayList<Double>();
@@ -68,13 +68,13 @@ public class SpctrumAlignment extends HttpServlet{
           System.err.println(e);
         }
       }
-      spandp2 = new double[tmp2.size()];
+      spectrum2 = new double[tmp2.size()];
       Iterator<Double> iter = tmp2.iterator();
       int i = 0;
       while(iter.hasNext())
-        spandp2[i++] = iter.next();
+        spectrum2[i++] = iter.next();
     }catch(Exception e){
-      spandp2= new double[]{ // example
+      spectrum2= new double[]{ // example
         568.1277,
         656.0609,
         672.0352,
@@ -97,38 +97,38 @@ public class SpctrumAlignment extends HttpServlet{
       tolerance = 1.0;
     }
 
-    Arrays.sort(spandp1);
-    Arrays.sort(spandp2);
+    Arrays.sort(spectrum1);
+    Arrays.sort(spectrum2);
     out.println("<HTML><HEAD><TITLE>Spctrum Alignment</TITLE></HEAD><BODY>");
     out.println("<FONT SIZE=+2>Spctrum Alignment</FONT><BR>");
     out.println("<FORM>");
     out.println("<BR>");
     out.println("Spctrum1: <TEXTAREA name=sp1 rows=20>");
-    for(double pep : spandp1){
-      out.println(pep);
+    for(double peak : spectrum1){
+      out.println(peak);
     }
     out.println("</TEXTAREA>");
     out.println("Spctrum2: <TEXTAREA name=sp2 rows=20>");
-    for(double pep : spandp2){
-      out.println(pep);
+    for(double peak : spectrum2){
+      out.println(peak);
     }
     out.println("</TEXTAREA><BR><BR>");
     out.println("Mass tolerance (Da): <INPUT type=text name=tolerance value="+tolerance+">");
     out.println("<INPUT type=submit>");
     out.println("</FORM><BR>");
 
-    double[][] diff = new double[spandp1.length][spandp2.length];
-    for(int i=0;i<spandp1.length;i++){
-      for(int j=0;j<spandp2.length;j++){
-        diff[i][j] = spandp1[i] - spandp2[j];
+    double[][] diff = new double[spectrum1.length][spectrum2.length];
+    for(int i=0;i<spectrum1.length;i++){
+      for(int j=0;j<spectrum2.length;j++){
+        diff[i][j] = spectrum1[i] - spectrum2[j];
       }
     }
 
-    boolean[][] selected = new boolean[spandp1.length][spandp2.length];
-    for(int p=0;p<spandp1.length-1;p++){
-      for(int q=0;q<spandp2.length-1;q++){
-        for(int i=p+1;i<spandp1.length;i++){
-          for(int j=q+1;j<spandp2.length;j++){
+    boolean[][] selected = new boolean[spectrum1.length][spectrum2.length];
+    for(int p=0;p<spectrum1.length-1;p++){
+      for(int q=0;q<spectrum2.length-1;q++){
+        for(int i=p+1;i<spectrum1.length;i++){
+          for(int j=q+1;j<spectrum2.length;j++){
             if(Math.abs(diff[p][q] - diff[i][j]) < tolerance){
               selected[p][q] = true;
               selected[i][j] = true;
@@ -139,17 +139,17 @@ public class SpctrumAlignment extends HttpServlet{
     }
     double maxdiff = 0.0;
     double mindiff = 0.0;
-    for(int i=0;i<spandp1.length;i++){
-      for(int j=0;j<spandp2.length;j++){
+    for(int i=0;i<spectrum1.length;i++){
+      for(int j=0;j<spectrum2.length;j++){
         if(maxdiff < diff[i][j] && selected[i][j])
           maxdiff = diff[i][j];
         if(mindiff > diff[i][j] && selected[i][j])
           mindiff = diff[i][j];
       }
     }
-    String[][] color = new String[spandp1.length][spandp2.length];
-    for(int i=0;i<spandp1.length;i++){
-      for(int j=0;j<spandp2.length;j++){
+    String[][] color = new String[spectrum1.length][spectrum2.length];
+    for(int i=0;i<spectrum1.length;i++){
+      for(int j=0;j<spectrum2.length;j++){
         String r,g,b;
         if(selected[i][j]){
           Color tmp = Color.getHSBColor((float)(0.9*(diff[i][j]-mindiff)/(maxdiff-mindiff)),(float)1.0,(float)1.0);
@@ -165,13 +165,13 @@ public class SpctrumAlignment extends HttpServlet{
     out.println("<B>Result</B><BR>rows=Spctrum1, cols=Spctrum2<BR>");
     out.println("<TABLE border=1>");
     out.print("<TR><TD></TD>");
-    for(int j=0;j<spandp2.length;j++){
-      out.print("<TH><A HREF=../composition?mass_a="+spandp2[j]+"&tolerance="+tolerance+">"+String.format("%.1f",spandp2[j])+"</A></TH>");
+    for(int j=0;j<spectrum2.length;j++){
+      out.print("<TH><A HREF=../composition?mass_a="+spectrum2[j]+"&tolerance="+tolerance+">"+String.format("%.1f",spectrum2[j])+"</A></TH>");
     }
     out.println("</TR>");
-    for(int i=0;i<spandp1.length;i++){
-      out.print("<TR><TH><A HREF=../composition?mass_a="+spandp1[i]+"&tolerance="+tolerance+">"+String.format("%.1f",spandp1[i])+"</A></TH>");
-      for(int j=0;j<spandp2.length;j++){
+    for(int i=0;i<spectrum1.length;i++){
+      out.print("<TR><TH><A HREF=../composition?mass_a="+spectrum1[i]+"&tolerance="+tolerance+">"+String.format("%.1f",spectrum1[i])+"</A></TH>");
+      for(int j=0;j<spectrum2.length;j++){
         final double dHex = 146.06;
         final double dHexMe = 160.07;
         final double Hex = 162.05;
