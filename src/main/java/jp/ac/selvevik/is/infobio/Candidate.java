@@ -229,7 +229,7 @@ class Candidate extends Glycan
   public double getOccupancy()
   {
     // Percentage of fragments that have a peak; e.g. 3 of 4 gives 75.0.
-    return (double)100 * (double)countMatch() / (double)masses_t.length;
+    return 100.0 * countMatch() / masses_t.length;
   }
 
   public double[] getFragMasses()

@@ -101,7 +101,6 @@ public class Composition extends ArrayList<String>
 
   public String getCeramide() throws Exception
   {
-    iterator();
 	String name = null;
     int count = 0;
     for( String str : this )

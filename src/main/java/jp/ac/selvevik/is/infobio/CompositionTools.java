@@ -2,7 +2,6 @@ package jp.ac.selvevik.is.infobio;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -68,7 +67,7 @@ public class CompositionTools extends Observable {
 		ct.setComposition(known_cp);
 		ct.setGlycan(known_gc);
 		// Copies the ceramide names into ct's own set, which ct clears after its search.
-		ct.setCeramide(new ArrayList(ceramide));
+		ct.setCeramide(new ArrayList<String>(ceramide));
 		ct.setMsTolerance(tolerance_ms);
 		ct.setAdduct(adduct);
 		ct.setMonoavg(monoavg);
@@ -98,16 +97,16 @@ public class CompositionTools extends Observable {
 
 		
 		// 前駆体イオンと断片イオンの分子式を用意
-		Map mcp = new HashMap();
+		Map<Integer, List<Composition>> mcp = new HashMap<Integer, List<Composition>>();
 		for (int i = 0; i < m_l; ++i) {
 
-			List comps = new ArrayList();
+			List<Composition> comps = new ArrayList<Composition>();
 
 			// セラミドの種類ごとの composition
 			if(ceramide != null && ceramide.size() != 0){
 				// Unlike ct, the fragment searches start from no seed composition.
 				CompositionTools ct_lcb = new CompositionTools();
-				ct_lcb.setCeramide(new ArrayList(ceramide));
+				ct_lcb.setCeramide(new ArrayList<String>(ceramide));
 				// Fragment searches use tolerance_psd rather than tolerance_ms.
 				ct_lcb.setMsTolerance(tolerance_psd);
 				ct_lcb.setAdduct(adduct);
@@ -168,9 +167,9 @@ public class CompositionTools extends Observable {
 			ct_frag2.setMax("kdn", kdn_max);
 			ct_frag2.setMax("neuac", neuac_max);
 			ct_frag2.setMax("neugc", neugc_max);
-			Iterator it = ct_frag2.getComposition().iterator();
+			Iterator<Composition> it = ct_frag2.getComposition().iterator();
 			while (it.hasNext()) {
-				Composition cmp = (Composition) it.next();
+				Composition cmp = it.next();
 				cmp.remove("-h2o");
 				comps.add(cmp);
 			}
@@ -182,20 +181,20 @@ public class CompositionTools extends Observable {
 		
 		
 		// 前駆体イオンの分子式ごとに断片イオンを確認して pattern ができるか
-		ArrayList al_cp_6 = new ArrayList();
-		ArrayList al_cp_5 = new ArrayList();
-		Iterator it_ct = ct.getComposition().iterator(); // composition 全て
+		ArrayList<Composition> al_cp_6 = new ArrayList<Composition>();
+		ArrayList<Composition> al_cp_5 = new ArrayList<Composition>();
+		Iterator<Composition> it_ct = ct.getComposition().iterator(); // composition 全て
 		while (it_ct.hasNext()) {
-			Composition cmp1 = (Composition) it_ct.next();
+			Composition cmp1 = it_ct.next();
 
 			// 断片化イオンと同じ composition をもっているか
 			int count = 0;
-			Iterator it = mcp.keySet().iterator();
+			Iterator<Integer> it = mcp.keySet().iterator();
 			while (it.hasNext()) {
-				Integer mass = (Integer) it.next();
+				Integer mass = it.next();
 
 				// フラグメントを全部確認
-				Iterator s = ((List) mcp.get(mass)).iterator();
+				Iterator<Composition> s = mcp.get(mass).iterator();
 				boolean flg = true;
 				// A fragment counts at most once, on the first of its candidate compositions that
 				// fits inside the precursor. A fragment with no candidates never counts.
@@ -203,7 +202,7 @@ public class CompositionTools extends Observable {
 					// 全てフラグメントイオンが表記できるか.
 					Composition cmp2 = new Composition(cmp1);
 					cmp2.toHexose(); // PreCursor の場合を考慮.
-					if (cmp2.containsAll((Collection) s.next())) {
+					if (cmp2.containsAll(s.next())) {
 						++count;
 						flg = false;
 					}
@@ -290,9 +289,9 @@ public class CompositionTools extends Observable {
 	}
 
 	protected void addCer(Composition temp_cp) throws Exception {
-		Iterator it = ceramide.iterator();
+		Iterator<String> it = ceramide.iterator();
 		while (it.hasNext()) {
-			String cer = (String) it.next();
+			String cer = it.next();
 			Composition cer_cp = new Composition(cer);
 			cer_cp.addAll(temp_cp);
 
@@ -792,9 +791,9 @@ public class CompositionTools extends Observable {
 	 */
 	private void setCeramide() throws Exception{
 		List<String> ceramide = new ArrayList<String>();
-		Iterator l = lcb.iterator();
+		Iterator<String> l = lcb.iterator();
 		while(l.hasNext()){
-			String lcb1 = (String) l.next();
+			String lcb1 = l.next();
 			Matcher lcb1_p = Pattern.compile("^([dt])([0-9]+):([0-9])$").matcher(lcb1);
 			if(lcb1_p.matches()){
 				String lcb1_dt = null;
@@ -806,9 +805,9 @@ public class CompositionTools extends Observable {
 				}else if(dt.equals("t")){
 					lcb1_dt = "t";
 				}
-				Iterator f = fa.iterator();
+				Iterator<String> f = fa.iterator();
 				while(f.hasNext()){
-					String fa1 = (String) f.next();
+					String fa1 = f.next();
 					Matcher fa1_p = Pattern.compile("^([ch])([0-9]+):([0-9])$").matcher(fa1);
 					StringBuilder sb = new StringBuilder(8);
 					sb.append(lcb1_dt);
@@ -931,9 +930,9 @@ public class CompositionTools extends Observable {
 		ct.setMax("neuac", true);
 		ct.setMax("neugc", false);
 		List<Composition> pt = ct.getComposition();
-		Iterator i = pt.iterator();
+		Iterator<Composition> i = pt.iterator();
 		while (i.hasNext()) {
-			Composition c = (Composition) i.next();
+			Composition c = i.next();
 			System.out.println(c);
 		}
 	}
@@ -946,9 +945,9 @@ public class CompositionTools extends Observable {
 		// Both masses are set, so 1493.6327 stays the precursor and all nine values are fragments.
 		ct.setMass(new double[] {1087.9, 975.0, 887.0, 793.6, 722.2, 632.3, 590.0, 432.0, 227.9});
 		List<Composition> pt = ct.getComposition();
-		Iterator i = pt.iterator();
+		Iterator<Composition> i = pt.iterator();
 		while (i.hasNext()) {
-			Composition c = (Composition) i.next();
+			Composition c = i.next();
 			System.out.println(c);
 		}
 	}

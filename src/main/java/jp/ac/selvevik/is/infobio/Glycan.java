@@ -154,7 +154,7 @@ public class Glycan {
 	 * Returns the live list; changing it changes this glycan.
 	 */
 	public java.util.List<Glycan> getChildren(){
-		return (java.util.List<Glycan>)al;
+		return al;
 	}
 	
 	/**

@@ -19,7 +19,6 @@ public class GlycanTools{
 		String tmp="";
 		List<Glycan> glycanList=new ArrayList<>();
 		
-		String key="";
 		StringWriter sw=new StringWriter();
 		
 		while((tmp=br.readLine())!=null){
@@ -180,7 +179,7 @@ public class GlycanTools{
 
 		for(int idx=0;idx<edge.length;idx++){
 			if(edge[root][idx]!=null){
-				String tmpEdge=new String(edge[root][idx]);
+				String tmpEdge=edge[root][idx];
 				edge[root][idx]=null;
 				edge[idx][root]=null;
 
@@ -212,7 +211,7 @@ public class GlycanTools{
 			}
 		}
 		
-		return (Iterator<Glycan>) rets.iterator();
+		return rets.iterator();
 	}
 
 	
@@ -300,9 +299,9 @@ public class GlycanTools{
 	public char[][] writeCCSD(Glycan g) throws Exception{
 		char[] rets;
 		if(g.hasEdge()){
-			rets = (new String(g.getNode()+"-("+g.getEdge()+")+")).toCharArray();
+			rets = (g.getNode()+"-("+g.getEdge()+")+").toCharArray();
 		}else{
-			rets = (new String(g.getNode())).toCharArray();
+			rets = g.getNode().toCharArray();
 		}
 		char[][] ret=new char[1][rets.length];
 		for(int i=0;i<rets.length;i++){

@@ -33,13 +33,13 @@ public class Isotope extends HttpServlet {
 		int k=0;
 		Iterator<Double> ite=mass.iterator();
 		while(ite.hasNext()){
-			xm[k++]=((Double)ite.next()).doubleValue();
+			xm[k++]=ite.next().doubleValue();
 		}
 		k=0;
 		double[] yi=new double[intensity.size()];
 		ite=intensity.iterator();
 		while(ite.hasNext()){
-			yi[k++]=((Double)ite.next()).doubleValue();
+			yi[k++]=ite.next().doubleValue();
 		}
 		
 		// One series is drawn per mass that has an intensity at the same index.

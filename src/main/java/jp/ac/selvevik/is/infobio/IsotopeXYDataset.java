@@ -22,12 +22,11 @@ class IsotopeXYDataset extends AbstractSeriesDataset implements XYDataset {
     }
     public double getXValue(int series, int item) {
     	// 200 points run from mass-1 to mass+0.99 in steps of 0.01; item 100 is the mass itself.
-    	double new_mass=(double)item/(double)100+mass[series]-1;
-        return new_mass;
+    	return (double)item/100+mass[series]-1;
     }
     // Gaussian peak centred on the series mass
     public double getYValue(int series,int item) {
-    	double new_mass=(double)item/(double)100+mass[series]-1;
+    	double new_mass=(double)item/100+mass[series]-1;
     	// The width is x/10000, so near 812 a point 0.08 off the mass sits at roughly 38% of the
     	// peak, which equals intensity*100.
     	return Math.exp(-1*Math.pow((new_mass-mass[series])/(new_mass/10000.0),2))*intensity[series]*100;

@@ -621,19 +621,19 @@ public class MassCalc {
 		// whole number, so BigInteger division stays exact. Counts of 0 or 1 skip their loops. For
 		// example, {3,1,0,2} gives 3.
 		int element=0;
-		BigInteger numerator = new BigInteger(Integer.toString(1));
+		BigInteger numerator = BigInteger.ONE;
 		
-		BigInteger numerator_index = new BigInteger(new Integer(composition[element]).toString());
-		while (numerator_index.compareTo(new BigInteger(Integer.toString(1))) > 0) {
+		BigInteger numerator_index = BigInteger.valueOf(composition[element]);
+		while (numerator_index.compareTo(BigInteger.ONE) > 0) {
 			numerator = numerator.multiply(numerator_index);
-			numerator_index = numerator_index.subtract(new BigInteger(Integer.toString(1)));
+			numerator_index = numerator_index.subtract(BigInteger.ONE);
 		}
 		element++;
 		while(element < composition.length) {
-			BigInteger denominator_index = new BigInteger(new Integer(composition[element]).toString());
-			while (denominator_index.compareTo(new BigInteger(Integer.toString(1))) > 0) {
+			BigInteger denominator_index = BigInteger.valueOf(composition[element]);
+			while (denominator_index.compareTo(BigInteger.ONE) > 0) {
 				numerator = numerator.divide(denominator_index);
-				denominator_index = denominator_index.subtract(new BigInteger(Integer.toString(1)));
+				denominator_index = denominator_index.subtract(BigInteger.ONE);
 			}
 			element++;
 		}

@@ -152,7 +152,7 @@ public class MassCalcGUI extends JFrame implements ActionListener {
 	}
 
 	public static void main(String args[]) throws Exception {
-		MassCalcGUI calc = new MassCalcGUI();
+		new MassCalcGUI();
 	}
 	
 	 

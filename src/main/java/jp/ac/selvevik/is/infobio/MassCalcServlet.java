@@ -30,7 +30,6 @@ public class MassCalcServlet extends HttpServlet {
 			Composition c;
 			String adduct;
 			boolean mono;
-			String mass = "";
 
 			try {
 				String str = req.getParameter("comp");

@@ -15,8 +15,7 @@ class MultiThreadTool1 implements Callable<Candidate> {
 
 	@Override
 	public Candidate call() throws Exception {
-		Candidate cand = new Candidate(gc);
-		return cand;
+		return new Candidate(gc);
 	}
 
 }

@@ -15,8 +15,7 @@ class MultiThreadTool3 implements Callable<CandidateGa> {
 
 	@Override
 	public CandidateGa call() throws Exception {
-		CandidateGa cand = new CandidateGa(gc);
-		return cand;
+		return new CandidateGa(gc);
 	}
 
 }

@@ -540,7 +540,7 @@ public class Prediction extends Observable {
       // prints as 0 days. The int cast limits this to about 24.8 days.
       remain.set(Calendar.MILLISECOND, (int) ((new Date().getTime() - startTime) * (total - current) / current));
     } else {
-      remain.set(Calendar.MILLISECOND, (int) (0));
+      remain.set(Calendar.MILLISECOND, 0);
     }
     str.append(" Remain: ");
     str.append(remain.get(Calendar.DAY_OF_YEAR) - 1);
@@ -565,7 +565,7 @@ public class Prediction extends Observable {
     if (current != 0) {
       total2.set(Calendar.MILLISECOND, (int) ((new Date().getTime() - startTime) * total / current));
     } else {
-      total2.set(Calendar.MILLISECOND, (int) (0));
+      total2.set(Calendar.MILLISECOND, 0);
     }
     str.append(" Total: ");
     str.append(total2.get(Calendar.DAY_OF_YEAR) - 1);
@@ -778,7 +778,6 @@ public class Prediction extends Observable {
     totalTime.set(Calendar.MILLISECOND, (int) (new Date().getTime() - start));
     MemoryUsage mem = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
     System.out.println(hit + "\t" + highest_score_group + "\t" + hit_counter_continuous + "\t" + total_hit + "\t" + total_predict + "\t" + String.format("%.4f", hit_score) + "\t" + (g_.size() - 1) + "\t" + (end - start) + "\t" + new SimpleDateFormat("HH:mm:ss").format(totalTime.getTime()) + "\t" + String.format("%.1f/", mem.getUsed() / 1024.0 / 1024.0) + String.format("%.1fMB", mem.getMax() / 1024.0 / 1024.0) + "\t" + String.format("%.4f", g_.getMass(true, "na")) + "\t" + g_.toNormalFormat());
-    list.hasNext();
     System.gc();
   }
 

@@ -363,7 +363,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 			List<Double> list = new ArrayList<Double>();
 			for (String s : array) {
 				try {
-					list.add(Double.valueOf(Double.parseDouble(s)));
+					list.add(Double.parseDouble(s));
 				} catch (Exception e) {
 					System.err.println(e);
 				}

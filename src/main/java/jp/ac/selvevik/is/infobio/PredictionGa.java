@@ -90,8 +90,7 @@ public class PredictionGa extends Prediction{
 	 */
 	protected List<CandidateGa> toCandidateMeInstance(List<Glycan> candidate_gc) throws Exception{
 		List<CandidateGa> candidate_me = new ArrayList<CandidateGa>();
-		Date date = (new Date());
-		long start = date.getTime();
+		long start = new Date().getTime();
 
 		int num = candidate_gc.size();
 		ListIterator<Glycan> i = candidate_gc.listIterator();
@@ -133,8 +132,7 @@ public class PredictionGa extends Prediction{
 	// 8件ずつ複数スレッドでCandidateGaインスタンスを作成する
 	protected List<CandidateGa> toCandidateMeInstance2(List<Glycan> candidate_gc) throws Exception{
 		List<CandidateGa> candidate_me = new ArrayList<CandidateGa>();
-		Date date = (new Date());
-		long start = date.getTime();
+		long start = new Date().getTime();
 
 		int i2 = 1;
 		int num = candidate_gc.size();

@@ -121,8 +121,8 @@ public class PredictionMe extends Prediction{
     }
     
     //remove compositions whose methylated mass is far from precursor_me
-    for(ListIterator iter = candidate_cp.listIterator();iter.hasNext();){
-    	Composition cp = new Composition((Composition)iter.next());
+    for(ListIterator<Composition> iter = candidate_cp.listIterator();iter.hasNext();){
+    	Composition cp = new Composition(iter.next());
     	
     	int add_num = cp.countHydroxy();
     	for(int i=0;i<add_num;i++)
@@ -146,10 +146,10 @@ public class PredictionMe extends Prediction{
     int size = candidate_gc.size();
     int counter = 1;
 
-    for(ListIterator iter = candidate_gc.listIterator();iter.hasNext()&&flag;){
-      Glycan glycan = (Glycan)iter.next();
+    for(ListIterator<Glycan> iter = candidate_gc.listIterator();iter.hasNext()&&flag;){
+      Glycan glycan = iter.next();
       iter.remove();
-	  percent=(int)((double)counter*99.0/size);
+	  percent=(int)(counter*99.0/size);
       String message = progress(counter,size,starttime); 
       try{
 		message += " ["+glycan.toNormalFormat()+"]";

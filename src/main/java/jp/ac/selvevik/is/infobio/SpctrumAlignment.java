@@ -152,7 +152,7 @@ public class SpctrumAlignment extends HttpServlet{
       for(int j=0;j<spectrum2.length;j++){
         String r,g,b;
         if(selected[i][j]){
-          Color tmp = Color.getHSBColor((float)(0.9*(diff[i][j]-mindiff)/(maxdiff-mindiff)),(float)1.0,(float)1.0);
+          Color tmp = Color.getHSBColor((float)(0.9*(diff[i][j]-mindiff)/(maxdiff-mindiff)),1.0f,1.0f);
           r = String.format("%02x", tmp.getRed());
           g = String.format("%02x", tmp.getGreen());
           b = String.format("%02x", tmp.getBlue());
