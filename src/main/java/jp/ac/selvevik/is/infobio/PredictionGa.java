@@ -154,7 +154,7 @@ public class PredictionGa extends Prediction{
 				i2++;
 			}
 			// 経路表示ここから
-			i2--; // i2++の為ループ末尾から先頭に移動
+			i2--;
 			System.out.println("!" + i2 + "/" + num);
 			percent = (int)(i2 * 99 / (double)num);
 			String s = progress(i2, num, start) + " [" + after_s.toString() + "]";
@@ -178,7 +178,7 @@ public class PredictionGa extends Prediction{
 				pool.shutdown();
 			}
 
-			i2++; // ここに移動
+			i2++;
 		}
 
 		if(!flag){ // 計算中断
