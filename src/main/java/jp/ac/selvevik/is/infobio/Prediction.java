@@ -731,7 +731,7 @@ public class Prediction extends Observable {
     p_.setMax("dhexme", 0);
     p_.setMax("hex", 10);
     p_.setMax("hexnac", 10);
-    p_.setScoringFormula(1);
+    p_.setScoringFormula(Candidate.TFIDF_SCORING);
     Iterator<? extends Candidate> list = p_.getPrediction().iterator();
     boolean hit = false;
     int hit_counter = 1;
@@ -795,7 +795,7 @@ public class Prediction extends Observable {
     Test.setMax("dhexme", false);
     Test.setMax("hex", false);
     Test.setMax("hexnac", true);
-    Test.setScoringFormula(1);
+    Test.setScoringFormula(Candidate.TFIDF_SCORING);
     for (Candidate c : Test.getPrediction()) {
       System.out.println(c);
     }

@@ -616,20 +616,18 @@ public class PredictionGUI implements Observer, ActionListener, Runnable {
       // score
       try {
         String seltxt = (String) formula_cb.getSelectedItem();
-        // The index passed follows the order of formula_cb's items, from POSITIVE = 0 through
-        // GEOMETRICAVG = 5.
         if (seltxt.equals("POSITIVE")) {
-          p.setScoringFormula(0);
+          p.setScoringFormula(Candidate.POSITIVE_SCORING);
         } else if (seltxt.equals("TFIDF")) {
-          p.setScoringFormula(1);
+          p.setScoringFormula(Candidate.TFIDF_SCORING);
         } else if (seltxt.equals("PENALTY01")) {
-          p.setScoringFormula(2);
+          p.setScoringFormula(Candidate.PENALTY01_SCORING);
         } else if (seltxt.equals("PENALTY001")) {
-          p.setScoringFormula(3);
+          p.setScoringFormula(Candidate.PENALTY001_SCORING);
         } else if (seltxt.equals("PMF")) {
-          p.setScoringFormula(4);
+          p.setScoringFormula(Candidate.PMF_SCORING);
         } else if (seltxt.equals("GEOMETRICAVG")) {
-          p.setScoringFormula(5);
+          p.setScoringFormula(Candidate.GEOMETRICAVG_SCORING);
         } else {
           throw new Exception(seltxt + " is unknown adduct ion.");
         }

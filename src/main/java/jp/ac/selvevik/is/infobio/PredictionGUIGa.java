@@ -201,19 +201,18 @@ public class PredictionGUIGa extends PredictionGUI {
 			}				
 			try {
 				String scoring_formula_str = (String) formula_cb.getSelectedItem();
-				// These index values 0 to 5 are what PredictionGa receives for each scoring label.
 				if (scoring_formula_str.equals("POSITIVE"))
-					prediction.setScoringFormula(0);
+					prediction.setScoringFormula(Candidate.POSITIVE_SCORING);
 				else if (scoring_formula_str.equals("TFIDF"))
-					prediction.setScoringFormula(1);
+					prediction.setScoringFormula(Candidate.TFIDF_SCORING);
 				else if (scoring_formula_str.equals("PENALTY01"))
-					prediction.setScoringFormula(2);
+					prediction.setScoringFormula(Candidate.PENALTY01_SCORING);
 				else if (scoring_formula_str.equals("PENALTY001"))
-					prediction.setScoringFormula(3);
+					prediction.setScoringFormula(Candidate.PENALTY001_SCORING);
 				else if (scoring_formula_str.equals("PMF"))
-					prediction.setScoringFormula(4);
+					prediction.setScoringFormula(Candidate.PMF_SCORING);
 				else if (scoring_formula_str.equals("GEOMETRICAVG"))
-					prediction.setScoringFormula(5);
+					prediction.setScoringFormula(Candidate.GEOMETRICAVG_SCORING);
 				else
 					throw new Exception(scoring_formula_str + " is unknown adduct ion.");
 			} catch (Exception e) {

@@ -452,20 +452,19 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 			}
 
 			try {
-				// These indices follow the order of the items in formula_cb.
 				String tmp = (String) formula_cb.getSelectedItem();
 				if (tmp.equals("POSITIVE")) {
-					p.setScoringFormula(0);
+					p.setScoringFormula(Candidate.POSITIVE_SCORING);
 				} else if (tmp.equals("TFIDF")) {
-					p.setScoringFormula(1);
+					p.setScoringFormula(Candidate.TFIDF_SCORING);
 				} else if (tmp.equals("PENALTY01")) {
-					p.setScoringFormula(2);
+					p.setScoringFormula(Candidate.PENALTY01_SCORING);
 				} else if (tmp.equals("PENALTY001")) {
-					p.setScoringFormula(3);
+					p.setScoringFormula(Candidate.PENALTY001_SCORING);
 				} else if (tmp.equals("PMF")) {
-					p.setScoringFormula(4);
+					p.setScoringFormula(Candidate.PMF_SCORING);
 				} else if (tmp.equals("GEOMETRICAVG")) {
-					p.setScoringFormula(5);
+					p.setScoringFormula(Candidate.GEOMETRICAVG_SCORING);
 				} else {
 					throw new Exception(tmp + " is unknown adduct ion.");
 				}

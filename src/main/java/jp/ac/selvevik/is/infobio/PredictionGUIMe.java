@@ -211,14 +211,12 @@ public class PredictionGUIMe extends PredictionGUI{
 			}
 			try{
 				String formula_str = (String)formula_cb.getSelectedItem();
-				// The index passed to setScoringFormula follows the order of this chain, from
-				// POSITIVE=0 to GEOMETRICAVG=5.
-				if (formula_str.equals("POSITIVE")) pme.setScoringFormula(0);
-				else if (formula_str.equals("TFIDF")) pme.setScoringFormula(1);
-				else if (formula_str.equals("PENALTY01")) pme.setScoringFormula(2);
-				else if (formula_str.equals("PENALTY001")) pme.setScoringFormula(3);
-				else if (formula_str.equals("PMF")) pme.setScoringFormula(4);
-				else if (formula_str.equals("GEOMETRICAVG")) pme.setScoringFormula(5);
+				if (formula_str.equals("POSITIVE")) pme.setScoringFormula(Candidate.POSITIVE_SCORING);
+				else if (formula_str.equals("TFIDF")) pme.setScoringFormula(Candidate.TFIDF_SCORING);
+				else if (formula_str.equals("PENALTY01")) pme.setScoringFormula(Candidate.PENALTY01_SCORING);
+				else if (formula_str.equals("PENALTY001")) pme.setScoringFormula(Candidate.PENALTY001_SCORING);
+				else if (formula_str.equals("PMF")) pme.setScoringFormula(Candidate.PMF_SCORING);
+				else if (formula_str.equals("GEOMETRICAVG")) pme.setScoringFormula(Candidate.GEOMETRICAVG_SCORING);
 				else throw new Exception(formula_str + " is unknown adduct ion.");
 			}catch(Exception e){
 				throw new Exception("'Scoring' contains error.\n" + e);
