@@ -166,10 +166,10 @@ public class PredictionGUIMe extends PredictionGUI{
 			}catch(Exception e){
 				throw new Exception("'Adduct ion' contains error.\n" + e);
 			}
-			// The structure is tried as GlycoCT first, then in normal format. Both errors are
+			// The structure is tried as LINUCS first, then in normal format. Both errors are
 			// reported only if neither parses.
 			try{
-				pme.setGlycan(new Glycan(known_gc_tf.getText())); // GlycoCTで入力されているかチェック
+				pme.setGlycan(new Glycan(known_gc_tf.getText())); // LINUCSで入力されているかチェック
 			}catch(Exception e){
 				try{
 					pme.setGlycan(new GlycanTools().readNormalFormat(known_gc_tf.getText())); // toNormalFormat()で入力されているかチェック
