@@ -368,16 +368,16 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 					System.err.println(e);
 				}
 			}
-			double[] dd = new double[list.size()];
+			double[] fragments = new double[list.size()];
 			{
 				int i = 0;
 				Iterator<Double> iter = list.iterator();
 				while (iter.hasNext()) {
-					dd[i] = iter.next().doubleValue();
+					fragments[i] = iter.next().doubleValue();
 					i++;
 				}
 			}
-			p.setFragments(dd);
+			p.setFragments(fragments);
 
 			try {
 				// Precursor mass is optional: a blank or bad field is logged, and the search goes
@@ -479,17 +479,17 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 				throw new Exception("'Window size' contains error.\n" + e);
 			}
 
-			List<? extends Candidate> list2 = p.getPrediction();
-			Collections.sort(list2, new Comparator<Candidate>() {
+			List<? extends Candidate> candidates = p.getPrediction();
+			Collections.sort(candidates, new Comparator<Candidate>() {
 				public int compare(Candidate c1, Candidate c2) {
 					double diff = 0;
 					try {
-						double b = c1.getOccupancy();
-						double a = c2.getOccupancy();
-						if (a == b) {
+						double occupancy1 = c1.getOccupancy();
+						double occupancy2 = c2.getOccupancy();
+						if (occupancy2 == occupancy1) {
 							diff = c1.countLeaf() - c2.countLeaf();
 						} else {
-							diff = a - b;
+							diff = occupancy2 - occupancy1;
 						}
 					} catch (Exception e) {
 						System.err.println("Prediction.getPrediction(): score compare error");
@@ -501,7 +501,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 				}
 			});
 
-			Iterator<? extends Candidate> iter = list2.iterator();
+			Iterator<? extends Candidate> iter = candidates.iterator();
 			// A new model is filled off screen and swapped in at once. Only the top 50 candidates
 			// are listed, but the final dialog reports the full count.
 			DefaultTableModel dm = new DefaultTableModel(title, 0);
@@ -528,7 +528,7 @@ public class PredictionGUIGlycan implements Observer, ActionListener, Runnable {
 			Toolkit.getDefaultToolkit().beep();
 			UIManager.put("OptionPane.messageDialogTitle", "Messege");
 			UIManager.put("OptionPane.okButtonText", "OK");
-			javax.swing.JOptionPane.showMessageDialog(jf, "Calclation is finished.\n" + pm.getNote() + "\n" + "Candidate structure: " + list2.size());
+			javax.swing.JOptionPane.showMessageDialog(jf, "Calclation is finished.\n" + pm.getNote() + "\n" + "Candidate structure: " + candidates.size());
 
 			start.setEnabled(true);
 			reset.setEnabled(true);

@@ -114,21 +114,21 @@ public class PredictionGUIMe extends PredictionGUI{
 			
 			// 実験データのparameter設定
 			String[] masses = query_ta.getText().split("[^\\.\\d]");
-			List<Double> masses2 = new ArrayList<Double>();
+			List<Double> mass_list = new ArrayList<Double>();
 			for(String mass : masses){
 				try{
-					masses2.add(Double.parseDouble(mass));
+					mass_list.add(Double.parseDouble(mass));
 				}catch(Exception e){
 					System.err.println(e);
 				}
 			}
-			double[] masses3 = new double[masses2.size()];
+			double[] fragments = new double[mass_list.size()];
 			int cnt = 0;
-			for(double d : masses2){
-				masses3[cnt] = d;
+			for(double d : mass_list){
+				fragments[cnt] = d;
 				cnt++;
 			}
-			pme.setFragments(masses3);
+			pme.setFragments(fragments);
 			// Intact and permethylated masses are optional: a parse failure only logs, and the
 			// setter is not called. The tolerances below abort the run instead.
 			try{
@@ -229,18 +229,18 @@ public class PredictionGUIMe extends PredictionGUI{
 			/* モジュールに対してparameterを設定終了 */
 			
 			/* 計算ここから */
-			List<? extends Candidate> candidate2 = pme.getPrediction();
+			List<? extends Candidate> candidates = pme.getPrediction();
 			/* 計算終了 */
 			
 			/* 結果パネルに対しparameterを設定 */
-			Iterator<? extends Candidate> i2 = candidate2.iterator();
-			DefaultTableModel model2 = new DefaultTableModel(title, 0);
+			Iterator<? extends Candidate> iterator = candidates.iterator();
+			DefaultTableModel model = new DefaultTableModel(title, 0);
 			
 			// At most 50 rows are shown. The closing dialog still reports the total number of
 			// candidates.
 			int limit = 50;
-			for(int j=0; j<limit && i2.hasNext(); j++){
-				Candidate c = i2.next();
+			for(int j=0; j<limit && iterator.hasNext(); j++){
+				Candidate c = iterator.next();
 				String[] s = new String[4];
 				s[0] = String.format("%.4f", c.getScore());
 				try{
@@ -252,13 +252,13 @@ public class PredictionGUIMe extends PredictionGUI{
 				}
 				s[2] = String.format("%.4f", c.getOccupancy());
 				s[3] = String.format("%.4f", ((CandidateMe)c).getIntactGlycan().getMass(monoavg, adduct));
-				model2.addRow(s);
+				model.addRow(s);
 			}
 			
-			result_ta.setModel(model2);
-			TableRowSorter<DefaultTableModel> sorter2 = new TableRowSorter<DefaultTableModel>(model2);
-			result_ta.setRowSorter(sorter2);
-			sortByValue(sorter2);
+			result_ta.setModel(model);
+			TableRowSorter<DefaultTableModel> sorter = new TableRowSorter<DefaultTableModel>(model);
+			result_ta.setRowSorter(sorter);
+			sortByValue(sorter);
 			super.resetTableColumnSize();
 			/* 結果パネルに対してparameterを設定 */
 
@@ -266,7 +266,7 @@ public class PredictionGUIMe extends PredictionGUI{
 			// UIManager.put changes these defaults for every option pane shown afterwards.
 			UIManager.put("OptionPane.messageDialogTitle", "Messege");
 			UIManager.put("OptionPane.okButtonText", "OK");
-			JOptionPane.showMessageDialog(jf, "Calclation is finished.\n" + pm.getNote() + "\n" + "Candidate structure: " + candidate2.size());
+			JOptionPane.showMessageDialog(jf, "Calclation is finished.\n" + pm.getNote() + "\n" + "Candidate structure: " + candidates.size());
 			
 			/* 計算中は禁止しておいた一部のボタンを利用可能にする */
 			start.setEnabled(true);
