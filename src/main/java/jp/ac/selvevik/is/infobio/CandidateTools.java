@@ -53,18 +53,18 @@ public class CandidateTools
    }
 
     //既知glycanの残基がすべてcompositionに含まれているか確認し、残りを求める
-    boolean b = true;
-    Composition b1 = new Composition( _known_cp );
+    boolean all_known = true;
+    Composition rest = new Composition( _known_cp );
 
-   // b1 ends up holding the residues that fill the [g] slots.
+   // rest ends up holding the residues that fill the [g] slots.
    for(String r : new Composition( known_gc ))
-      if(b1.remove(r)==false)b=false;
+      if(rest.remove(r)==false)all_known=false;
 
 
-   if( assume && b)
+   if( assume && all_known)
 {
-    String a[] = b1.toArray( new String[
-												  b1.size()] );
+    String residues[] = rest.toArray( new String[
+												  rest.size()] );
 
 
     HashSet<Glycan> set_search = new HashSet<Glycan>();
@@ -72,7 +72,7 @@ public class CandidateTools
 
     HashSet<Glycan> set_perm = new HashSet<Glycan>();
     for( Glycan glycan : set_search )
-      perm( set_perm , glycan.toString() , a , a.length - 1 );
+      perm( set_perm , glycan.toString() , residues , residues.length - 1 );
 
     List<Glycan> list = new ArrayList<Glycan>( set_perm );
     if( cer != null )
